@@ -114,6 +114,7 @@ public class RoamTag extends TagSupport
 	@Override
 	public int doEndTag() throws JspException
 	{
+		String tagTicket = ticket;
 		try
 		{
 			HttpServletRequest request = (HttpServletRequest)pageContext.getRequest();
@@ -170,6 +171,11 @@ public class RoamTag extends TagSupport
 				throw new JspException(((CICException)ex).getMessage(), ex);
 			else
 				throw (JspException)ex;
+		}
+		finally
+		{
+			//恢复标签属性值，以免容器复用本标签对象时沿用上次请求的证书
+			ticket = tagTicket;
 		}
 	}
 }
