@@ -144,7 +144,6 @@ public class AuthServerStub implements Runnable
 		ByteBuffer out = ByteBuffer.allocate(65000);
 		out.putShort((short)0).put((byte)type).put((byte)0).putInt(id);
 		int code = handle(type, f, senderIp, out);
-		if (code != 0) out.position(8);
 		out.put(3, (byte)code);
 		out.putShort(0, (short)out.position());
 		return Arrays.copyOf(out.array(), out.position());
