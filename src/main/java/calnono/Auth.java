@@ -143,7 +143,7 @@ public class Auth
 			
 			lpacketId = getRandVal();
 			
-			String	szTicket = Digest.MD5(Long.toString(System.currentTimeMillis()));
+			String	szTicket = Digest.MD5(Long.toString(rand.nextLong()));
 			if (passwordIsHashed) {
 				szToken = Digest.MD5(szTicket + password);
 			} else {
@@ -703,6 +703,7 @@ public class Auth
 			info.put("code", new Integer(ret_code));
 			return info;
 		} catch (Exception e) {
+			Logger.LogError(e);
 			return null;
 		} finally {
 			if (socket != null) socket.close();
@@ -760,7 +761,7 @@ public class Auth
 			
 			lpacketId = getRandVal();
 			
-			String	szTicket = Digest.MD5(Long.toString(System.currentTimeMillis()));
+			String	szTicket = Digest.MD5(Long.toString(rand.nextLong()));
 			String	szPass = Digest.MD5(szTicket + Digest.MD5(oldPassword));
 			
 			/* Use User Name + Ticket + App Password + New Password hash */
@@ -887,6 +888,7 @@ public class Auth
 			
 			return info;
 		} catch (Exception e) {
+			Logger.LogError(e);
 			return null;
 		} finally {
 			if (socket != null) socket.close();
@@ -961,7 +963,7 @@ public class Auth
 			
 			lpacketId = getRandVal();
 			
-			String	szTicket = Digest.MD5(Long.toString(System.currentTimeMillis()));
+			String	szTicket = Digest.MD5(Long.toString(rand.nextLong()));
 			
 			szUAKey = szAppKey + ":" + Digest.MD5(user + szTicket + szAppPass);
 			
@@ -1123,6 +1125,7 @@ public class Auth
 			
 			return info;
 		} catch (Exception e) {
+			Logger.LogError(e);
 			return null;
 		} finally {
 			if (socket != null) socket.close();
@@ -1159,7 +1162,7 @@ public class Auth
 			
 			lpacketId = getRandVal();
 			
-			String	szTicket = Digest.MD5(Long.toString(System.currentTimeMillis()));
+			String	szTicket = Digest.MD5(Long.toString(rand.nextLong()));
 			
 			szUAKey = szAppKey + ":" + Digest.MD5(user + szTicket + szAppPass);
 			
@@ -1321,6 +1324,7 @@ public class Auth
 			
 			return info;
 		} catch (Exception e) {
+			Logger.LogError(e);
 			return null;
 		} finally {
 			if (socket != null) socket.close();
@@ -1357,7 +1361,7 @@ public class Auth
 			
 			lpacketId = getRandVal();
 			
-			String	szTicket = Digest.MD5(Long.toString(System.currentTimeMillis()));
+			String	szTicket = Digest.MD5(Long.toString(rand.nextLong()));
 			
 			String	szAS = Digest.MD5(newPin);
 			
@@ -1464,6 +1468,7 @@ public class Auth
 			
 			return info;
 		} catch (Exception e) {
+			Logger.LogError(e);
 			return null;
 		} finally {
 			if (socket != null) socket.close();
@@ -1497,7 +1502,7 @@ public class Auth
 			
 			lpacketId = getRandVal();
 			
-			String	szTicket = Digest.MD5(Long.toString(System.currentTimeMillis()));
+			String	szTicket = Digest.MD5(Long.toString(rand.nextLong()));
 			
 			String	szAS = Digest.MD5(newPassword);
 			
@@ -1604,6 +1609,7 @@ public class Auth
 			
 			return info;
 		} catch (Exception e) {
+			Logger.LogError(e);
 			return null;
 		} finally {
 			if (socket != null) socket.close();

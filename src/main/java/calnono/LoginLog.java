@@ -1,5 +1,6 @@
 package calnono;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -17,7 +18,7 @@ import org.torlaren.system.Logger;
  */
 public class LoginLog
 {
-	private static Random rand = new Random(System.currentTimeMillis());
+	private static Random rand = new SecureRandom();
 	private static long getRandVal() {
 		try {
 			long v = rand.nextLong() % 4294967296L;
@@ -65,7 +66,7 @@ public class LoginLog
 			appUser = appKey.substring(0, cLoc);
 			appPasswd = appKey.substring(cLoc + 1);
 			packetId = getRandVal();
-			reqInfo = Digest.MD5(Long.toString(System.currentTimeMillis()));
+			reqInfo = Digest.MD5(Long.toString(rand.nextLong()));
 			token = appUser + ":" + Digest.MD5(reqInfo + skey + appPasswd);
 			serverId = Auth.getServerIdBySession(skey);
 			

@@ -1,5 +1,6 @@
 package calnono;
 
+import java.security.SecureRandom;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -29,7 +30,7 @@ public class Roam
 		try {
 			if (inited) return true;
 			if (rand == null) {
-				rand = new Random(System.currentTimeMillis());
+				rand = new SecureRandom();
 			}
 			inited = true;
 			return true;
@@ -315,6 +316,7 @@ public class Roam
 			}
 			return data;
 		} catch (Exception ex) {
+			Logger.LogError(ex);
 			return null;
 		} finally {
 			if (s != null) s.close();
@@ -343,6 +345,7 @@ public class Roam
 	{
 		String  str = "";
 		Hashtable<?, ?> data = calnonoCheckTicket(ticket, appId, userIp);
+		if (data == null) return CalnonoConst.CALNONO_CODE + "=" + CalnonoConst.ROAMCODE_INVALID;
 
 		str = ((Integer)data.get(CalnonoConst.CALNONO_CODE)).toString();
 		if (str == null) str = "";

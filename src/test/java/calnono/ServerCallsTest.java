@@ -96,6 +96,7 @@ class ServerCallsTest
 		assertEquals(1027, code(Roam.calnonoCheckTicket(ticket, "mail:mail-secret", "127.0.0.1")));
 		assertEquals(1028, code(Roam.calnonoCheckTicket(ticket, KEY, "10.0.0.1")));
 		assertEquals("code=1028", Roam.calnonoCheckTicketStr(ticket, "demo", "10.0.0.1"));
+		assertEquals("code=1026", Roam.calnonoCheckTicketStr(ticket, "demo", null));
 		assertEquals(1024, code(Roam.calnonoCheckTicket(ticket, "demo:wrong", "127.0.0.1")));
 		String other = ticket.substring(0, 14) + "00" + ticket.substring(16);
 		assertEquals(1026, code(Roam.calnonoCheckTicket(other, KEY, "127.0.0.1")));

@@ -146,7 +146,7 @@ public class RoamTag extends TagSupport
 				method.invoke(user, param);
 			}catch(Exception ex){}
 			user.setAppName(appName);
-			user.setLoginIP(request.getRemoteAddr());
+			user.setLoginIP(userIP);
 			//执行登录
 			if (!AuthUser.doLogin(user, request, response))
 			{
@@ -170,7 +170,7 @@ public class RoamTag extends TagSupport
 			else if (ex instanceof CICException)
 				throw new JspException(((CICException)ex).getMessage(), ex);
 			else
-				throw (JspException)ex;
+				throw new JspException(ex);
 		}
 		finally
 		{
