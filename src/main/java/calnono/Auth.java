@@ -28,7 +28,7 @@ public class Auth
 		try {
 			if (rand == null)
 				rand = new SecureRandom();
-			CODE_LOADBALANCE = Boolean.getBoolean("THAUS.EnableBalancer") ? 0xff : 0;
+			CODE_LOADBALANCE = Boolean.getBoolean(CalnonoConst.SYSPROPS_ENABLEBALANCER) ? 0xff : 0;
 			inited = true;
 			return true;
 		} catch (Exception e) {
@@ -123,7 +123,7 @@ public class Auth
 			
 			Hashtable<String, Object>	info = new Hashtable<String, Object>();
 			
-			if (passwordType != 1 && passwordType != 2) {
+			if (passwordType != CalnonoConst.AUTHWITH_PASSWORD && passwordType != CalnonoConst.AUTHWITH_PIN) {
 				Logger.LogDebug("auth: bad password type");
 				info.put("code", new Integer(256));
 				return info;
@@ -133,7 +133,7 @@ public class Auth
 			
 			if (i < 0) {
 				Logger.LogDebug("auth: bad app key");
-				info.put("code", new Integer(256));
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_BADAPPKEY));
 				return info;
 			}
 			
@@ -157,39 +157,39 @@ public class Auth
 			/* Packet Length */
 			b.putShort(0);
 			/* Method */
-			b.putByte(2);
+			b.putByte(CalnonoConst.PACKETTYPE_AUS);
 			/* Load Balance */
 			b.putByte(CODE_LOADBALANCE);
 			/* Datagram identifier */
 			b.putLong(lpacketId);
 			
 			/* Field: UAKey */
-			b.putByte(14);
+			b.putByte(CalnonoConst.UUTYPE_APPKEY);
 			b.putByte(szUAKey.length() + 2);
 			b.putString(szUAKey);
 			
 			/* Field: User name */
-			b.putByte(9);
+			b.putByte(CalnonoConst.UUTYPE_USER);
 			b.putByte(user.length() + 2);
 			b.putString(user);
 			
 			/* Field: User password */
-			if (passwordType == 1)
-				b.putByte(3);
+			if (passwordType == CalnonoConst.AUTHWITH_PASSWORD)
+				b.putByte(CalnonoConst.UUTYPE_MM);
 			else
-				b.putByte(17);
+				b.putByte(CalnonoConst.UUTYPE_PIN);
 			
 			b.putByte(szToken.length() + 2);
 			b.putString(szToken);
 			
 			/* Field: Ticket */
-			b.putByte(8);
+			b.putByte(CalnonoConst.UUTYPE_RANDSTR);
 			b.putByte(szTicket.length() + 2);
 			b.putString(szTicket);
 			
 			/* Field: Extra Data */
 			if (extra != null) {
-				b.putByte(12);
+				b.putByte(CalnonoConst.UUTYPE_USERIP);
 				b.putByte(extra.length() + 2);
 				b.putString(extra);
 			}
@@ -200,7 +200,7 @@ public class Auth
 			/* Send data */
 			if (!socket.sendPacket(b.getData(), b.getSize())) {
 				Logger.LogDebug("auth: socket send failed");
-				info.put("code", new Integer(258));
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_FAILED));
 				return info;
 			}
 			
@@ -210,7 +210,7 @@ public class Auth
 				r = socket.recvPacket();
 				if (r == null) {
 					Logger.LogDebug("auth: receive timeout");
-					info.put("code", new Integer(258));
+					info.put("code", new Integer(CalnonoConst.AUTHCODE_FAILED));
 					return info;
 				}
 				
@@ -221,7 +221,7 @@ public class Auth
 				int	iDataLength = bb.getShort();
 				
 				/* Check method */
-				if (bb.getByte() != 2 || r.length != iDataLength) {
+				if (bb.getByte() != CalnonoConst.PACKETTYPE_AUS || r.length != iDataLength) {
 					Logger.LogDebug("auth: packet length mismatch: " + r.length + " <> " + iDataLength);
 					continue;
 				}
@@ -238,7 +238,7 @@ public class Auth
 			}
 			
 			if (ret_code == 0) {
-				info.put("code", new Integer(0));
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_SUCCESS));
 				
 				int		iField;
 				int		iLen;
@@ -252,42 +252,42 @@ public class Auth
 					if (iField < 0 || iLen < 0) break;
 					
 					switch (iField) {
-					case 2:	/* 用户名 */
+					case CalnonoConst.UUTYPE_YHM:	/* 用户名 */
 						info.put("yhm", bb.getString(iLen - 2));
 						break;
-					case 4:	/* 姓名 */
+					case CalnonoConst.UUTYPE_XM:	/* 姓名 */
 						info.put("xm", bb.getString(iLen - 2));
 						break;
-					case 1:	/* 证件号码 */
+					case CalnonoConst.UUTYPE_ZJH:	/* 证件号码 */
 						info.put("zjh", bb.getString(iLen - 2));
 						break;
-					case 7:	/* 用户状态 */
+					case CalnonoConst.UUTYPE_YHZT:	/* 用户状态 */
 						value = bb.getInt();
 						info.put("yhzt", new Integer(value));
 						break;
-					case 13:	/* EMail地址 */
+					case CalnonoConst.UUTYPE_EMAIL:	/* EMail地址 */
 						info.put("email", bb.getString(iLen - 2));
 						break;
-					case 19:	/* 单位编码 */
+					case CalnonoConst.UUTYPE_DWH:	/* 单位编码 */
 						info.put("dwh", bb.getString(iLen - 2));
 						break;
-					case 6:	/* 单位名称 */
+					case CalnonoConst.UUTYPE_DW:	/* 单位名称 */
 						info.put("dw", bb.getString(iLen - 2));
 						break;
-					case 5:	/* 用户类别 */
+					case CalnonoConst.UUTYPE_YHLB:	/* 用户类别 */
 						info.put("yhlb", bb.getString(iLen - 2));
 						break;
-					case 20:	/* 服务器编号 */
+					case CalnonoConst.UUTYPE_SERVID:	/* 服务器编号 */
 						value = bb.getInt();
 						info.put("serverid", new Integer(value));
 						break;
-					case 15:	/* Session Key */
+					case CalnonoConst.UUTYPE_SKEY:	/* Session Key */
 						info.put("skey", bb.getString(iLen - 2));
 						break;
-					case 21:	/* 服务器端MD5后的密码值 */
+					case CalnonoConst.UUTYPE_MD5MM:	/* 服务器端MD5后的密码值 */
 						info.put("md5mm", bb.getString(iLen - 2));
 						break;
-					case 23:	/* 角色 */
+					case CalnonoConst.UUTYPE_ROLES:	/* 角色 */
 						buf.append(bb.getString(iLen - 2));
 						break;
 					default:
@@ -309,23 +309,23 @@ public class Auth
 			Logger.LogDebug("auth: server return: " + ret_code);
 			
 			switch (ret_code) {
-			case 1:
-			case 2:
-			case 3:
-				info.put("code", new Integer(258));
+			case CalnonoConst.RESCODE_TIMEOUT:
+			case CalnonoConst.RESCODE_BUFOVER:
+			case CalnonoConst.RESCODE_EXCEPTION:
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_FAILED));
 				break;
 			/* Access key error */
-			case 5:
-				info.put("code", new Integer(256));
+			case CalnonoConst.RESCODE_BADAPPKEY:
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_BADAPPKEY));
 				break;
-			case 4:
-				info.put("code", new Integer(258));
+			case CalnonoConst.RESCODE_FAILED:
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_FAILED));
 				break;
-			case 6:
-				info.put("code", new Integer(261));
+			case CalnonoConst.RESCODE_NOUSER:
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_NO_USER));
 				break;
 			default:
-				info.put("code", new Integer(258));
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_FAILED));
 				break;
 			}
 			
@@ -389,7 +389,7 @@ public class Auth
 		String appKey, String user, String password, boolean passwordIsHashed)
 	{
 		/* 普通认证 */
-		return calnonoAuth(1, host, port, appKey, user, password, passwordIsHashed);
+		return calnonoAuth(CalnonoConst.AUTHWITH_PASSWORD, host, port, appKey, user, password, passwordIsHashed);
 	}
 	/**
 	 * UDP方式认证(低级版本)
@@ -397,7 +397,7 @@ public class Auth
 	public static Hashtable<String, ?>	calnonoAuth(String host, int port,
 		String appKey, String user, String password)
 	{
-		return calnonoAuth(1, host, port, appKey, user, password, false);
+		return calnonoAuth(CalnonoConst.AUTHWITH_PASSWORD, host, port, appKey, user, password, false);
 	}
 	/**
 	 * UDP方式认证(低级版本) - 传递附加数据
@@ -405,7 +405,7 @@ public class Auth
 	public static Hashtable<String, ?>	calnonoAuth(String host, int port,
 		String appKey, String user, String password, String extra)
 	{
-		return calnonoAuth(1, host, port, appKey, user, password, false, extra);
+		return calnonoAuth(CalnonoConst.AUTHWITH_PASSWORD, host, port, appKey, user, password, false, extra);
 	}
 	
 	/**
@@ -414,7 +414,7 @@ public class Auth
 	public static Hashtable<String, ?>	calnonoAuthByPIN(String host, int port,
 		String appKey, String user, String password)
 	{
-		return calnonoAuth(2, host, port, appKey, user, password, false);
+		return calnonoAuth(CalnonoConst.AUTHWITH_PIN, host, port, appKey, user, password, false);
 	}
 	
 	/**
@@ -444,7 +444,7 @@ public class Auth
 			
 			if (i < 0) {
 				Logger.LogDebug("Renew: bad app key");
-				return 512;
+				return CalnonoConst.RENEWCODE_BADAPPKEY;
 			}
 			
 			String	szUAKey;
@@ -463,19 +463,19 @@ public class Auth
 			/* Packet Length */
 			b.putShort(0);
 			/* Method */
-			b.putByte(5);
+			b.putByte(CalnonoConst.PACKETTYPE_RENEW);
 			/* Load Balance */
 			b.putByte(server_id);
 			/* Datagram identifier */
 			b.putLong(lpacketId);
 			
 			/* Field: UAKey */
-			b.putByte(14);
+			b.putByte(CalnonoConst.UUTYPE_APPKEY);
 			b.putByte(szUAKey.length() + 2);
 			b.putString(szUAKey);
 			
 			/* Field: SessionKey */
-			b.putByte(15);
+			b.putByte(CalnonoConst.UUTYPE_SKEY);
 			b.putByte(sessionKey.length() + 2);
 			b.putString(sessionKey);
 			
@@ -509,7 +509,7 @@ public class Auth
 				int	iDataLength = bb.getShort();
 				
 				/* Check method */
-				if (bb.getByte() != 5 || r.length != iDataLength) {
+				if (bb.getByte() != CalnonoConst.PACKETTYPE_RENEW || r.length != iDataLength) {
 					Logger.LogDebug("Renew: packet length mismatch: " + r.length + " <> " + iDataLength);
 					continue;
 				}
@@ -532,14 +532,14 @@ public class Auth
 			Logger.LogDebug("Renew: server return: " + ret_code);
 			
 			switch (ret_code) {
-			case 1:
-			case 2:
-			case 3:
+			case CalnonoConst.RESCODE_TIMEOUT:
+			case CalnonoConst.RESCODE_BUFOVER:
+			case CalnonoConst.RESCODE_EXCEPTION:
 				ret_code = 512;
 				break;
-			case 4:
-			case 5:
-				ret_code = 513;
+			case CalnonoConst.RESCODE_FAILED:
+			case CalnonoConst.RESCODE_BADAPPKEY:
+				ret_code = CalnonoConst.RENEWCODE_INVALID;
 				break;
 			default:
 				ret_code = 512;
@@ -575,7 +575,7 @@ public class Auth
 			
 			if (i < 0) {
 				Logger.LogDebug("ticket: bad app key");
-				info.put("code", new Integer(768));
+				info.put("code", new Integer(CalnonoConst.NEWTCODE_BADAPPKEY));
 				return info;
 			}
 			
@@ -596,24 +596,24 @@ public class Auth
 			/* Packet Length */
 			b.putShort(0);
 			/* Method */
-			b.putByte(4);
+			b.putByte(CalnonoConst.PACKETTYPE_NEWTICKET);
 			/* Load Balance */
 			b.putByte(server_id);
 			/* Datagram identifier */
 			b.putLong(lpacketId);
 			
 			/* Field: UAKey */
-			b.putByte(14);
+			b.putByte(CalnonoConst.UUTYPE_APPKEY);
 			b.putByte(szUAKey.length() + 2);
 			b.putString(szUAKey);
 			
 			/* Field: SessionKey */
-			b.putByte(15);
+			b.putByte(CalnonoConst.UUTYPE_SKEY);
 			b.putByte(sessionKey.length() + 2);
 			b.putString(sessionKey);
 			
 			/* Field: OLDTKT */
-			b.putByte(11);
+			b.putByte(CalnonoConst.UUTYPE_APPID);
 			b.putByte(oldTicket.length() + 2);
 			b.putString(oldTicket);
 			
@@ -623,7 +623,7 @@ public class Auth
 			b.putString(userName);
 			
 			/* Field: Ticket */
-			b.putByte(12);
+			b.putByte(CalnonoConst.UUTYPE_USERIP);
 			b.putByte(ticket.length() + 2);
 			b.putString(ticket);
 			
@@ -633,7 +633,7 @@ public class Auth
 			/* Send data */
 			if (!socket.sendPacket(b.getData(), b.getSize())) {
 				Logger.LogDebug("ticket: socket send failed");
-				info.put("code", new Integer(772));
+				info.put("code", new Integer(CalnonoConst.NEWTCODE_TIMEOUT));
 				return info;
 			}
 			
@@ -643,7 +643,7 @@ public class Auth
 				r = socket.recvPacket();
 				if (r == null) {
 					Logger.LogDebug("ticket: receive timeout");
-					info.put("code", new Integer(772));
+					info.put("code", new Integer(CalnonoConst.NEWTCODE_TIMEOUT));
 					return info;
 				}
 				
@@ -654,7 +654,7 @@ public class Auth
 				int	iDataLength = bb.getShort();
 				
 				/* Check method */
-				if (bb.getByte() != 4 || r.length != iDataLength) {
+				if (bb.getByte() != CalnonoConst.PACKETTYPE_NEWTICKET || r.length != iDataLength) {
 					Logger.LogDebug("ticket: packet length mismatch: " + r.length + " <> " + iDataLength);
 					continue;
 				}
@@ -671,7 +671,7 @@ public class Auth
 			}
 			
 			if (ret_code == 0) {
-				info.put("code", new Integer(0));
+				info.put("code", new Integer(CalnonoConst.NEWTCODE_SUCCESS));
 				
 				int	iField;
 				int	iLen;
@@ -683,7 +683,7 @@ public class Auth
 					if (iField < 0 || iLen < 0) break;
 					
 					switch (iField) {
-					case 10:	/* Ticket */
+					case CalnonoConst.UUTYPE_TICKETID:	/* Ticket */
 						info.put("ticket", bb.getString(iLen - 2));
 						break;
 					default:
@@ -741,7 +741,7 @@ public class Auth
 			
 			Hashtable<String, Object>	info = new Hashtable<String, Object>();
 			
-			if (passwordType != 1 && passwordType != 2) {
+			if (passwordType != CalnonoConst.AUTHWITH_PASSWORD && passwordType != CalnonoConst.AUTHWITH_PIN) {
 				Logger.LogDebug("auth: bad password type");
 				info.put("code", new Integer(256));
 				return info;
@@ -751,7 +751,7 @@ public class Auth
 			
 			if (i < 0) {
 				Logger.LogDebug("chgpwd: bad app key");
-				info.put("code", new Integer(0x500));
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_BADAPPKEY));
 				return info;
 			}
 			
@@ -775,14 +775,14 @@ public class Auth
 			/* Packet Length */
 			b.putShort(0);
 			/* Method */
-			b.putByte(6);
+			b.putByte(CalnonoConst.PACKETTYPE_CHGPWD);
 			/* Load Balance */
 			b.putByte(0);
 			/* Datagram identifier */
 			b.putLong(lpacketId);
 			
 			/* Field: UAKey */
-			b.putByte(14);
+			b.putByte(CalnonoConst.UUTYPE_APPKEY);
 			b.putByte(szUAKey.length() + 2);
 			b.putString(szUAKey);
 			
@@ -791,30 +791,30 @@ public class Auth
 			b.putByte(user.length() + 2);
 			b.putString(user);
 			
-			if (passwordType == 1) {
+			if (passwordType == CalnonoConst.AUTHWITH_PASSWORD) {
 				/* Field: User password */
-				b.putByte(3);
+				b.putByte(CalnonoConst.UUTYPE_MM);
 				b.putByte(szPass.length() + 2);
 				b.putString(szPass);
 				
 				/* Field: new User password */
-				b.putByte(16);
+				b.putByte(CalnonoConst.UUTYPE_NEWMM);
 				b.putByte(szAS.length() + 2);
 				b.putString(szAS);
 			} else {
 				/* Field: user's pin */
-				b.putByte(17);
+				b.putByte(CalnonoConst.UUTYPE_PIN);
 				b.putByte(szPass.length() + 2);
 				b.putString(szPass);
 				
 				/* Field: new pin */
-				b.putByte(18);
+				b.putByte(CalnonoConst.UUTYPE_NEWPIN);
 				b.putByte(szAS.length() + 2);
 				b.putString(szAS);
 			}
 			
 			/* Field: Ticket */
-			b.putByte(8);
+			b.putByte(CalnonoConst.UUTYPE_RANDSTR);
 			b.putByte(szTicket.length() + 2);
 			b.putString(szTicket);
 			
@@ -824,7 +824,7 @@ public class Auth
 			/* Send data */
 			if (!socket.sendPacket(b.getData(), b.getSize())) {
 				Logger.LogDebug("chgpwd: socket send failed");
-				info.put("code", new Integer(0x502));
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_EXCEPTION));
 				return info;
 			}
 			
@@ -834,7 +834,7 @@ public class Auth
 				r = socket.recvPacket();
 				if (r == null) {
 					Logger.LogDebug("chgpwd: receive timeout");
-					info.put("code", new Integer(0x502));
+					info.put("code", new Integer(CalnonoConst.CHPWDCODE_EXCEPTION));
 					return info;
 				}
 				
@@ -845,7 +845,7 @@ public class Auth
 				int	iDataLength = bb.getShort();
 				
 				/* Check method */
-				if (bb.getByte() != 6 || r.length != iDataLength) {
+				if (bb.getByte() != CalnonoConst.PACKETTYPE_CHGPWD || r.length != iDataLength) {
 					Logger.LogDebug("chgpwd: packet length mismatch: " + r.length + " <> " + iDataLength);
 					continue;
 				}
@@ -862,7 +862,7 @@ public class Auth
 			}
 			
 			if (ret_code == 0) {
-				info.put("code", new Integer(0));
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_SUCCESS));
 				
 				return info;
 			}
@@ -872,17 +872,17 @@ public class Auth
 			Logger.LogDebug("chgpwd: server return: " + ret_code);
 			
 			switch (ret_code) {
-			case 5:	/* Access key error */
-				info.put("code", new Integer(0x500));
+			case CalnonoConst.RESCODE_BADAPPKEY:	/* Access key error */
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_BADAPPKEY));
 				break;
-			case 4:
-				info.put("code", new Integer(0x501));
+			case CalnonoConst.RESCODE_FAILED:
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_FAILED));
 				break;
-			case 3:
-				info.put("code", new Integer(0x502));
+			case CalnonoConst.RESCODE_EXCEPTION:
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_EXCEPTION));
 				break;
 			default:
-				info.put("code", new Integer(0x502));
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_EXCEPTION));
 				break;
 			}
 			
@@ -901,7 +901,7 @@ public class Auth
 	public static Hashtable<String, ?>	calnonoChangePassword(String host, int port,
 		String appKey, String user, String oldPassword, String newPassword)
 	{
-		return calnonoChangePassword(1, host, port, appKey, user, oldPassword, newPassword);
+		return calnonoChangePassword(CalnonoConst.AUTHWITH_PASSWORD, host, port, appKey, user, oldPassword, newPassword);
 	}
 	/**
 	 * 重载 - 修改PIN
@@ -909,7 +909,7 @@ public class Auth
 	public static Hashtable<String, ?>	calnonoChangePIN(String host, int port,
 		String appKey, String user, String oldPassword, String newPassword)
 	{
-		return calnonoChangePassword(2, host, port, appKey, user, oldPassword, newPassword);
+		return calnonoChangePassword(CalnonoConst.AUTHWITH_PIN, host, port, appKey, user, oldPassword, newPassword);
 	}
 	
 	/**
@@ -953,7 +953,7 @@ public class Auth
 			
 			if (i < 0) {
 				Logger.LogDebug("cresid: bad app key");
-				info.put("code", new Integer(256));
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_BADAPPKEY));
 				return info;
 			}
 			
@@ -972,24 +972,24 @@ public class Auth
 			/* Packet Length */
 			b.putShort(0);
 			/* Method */
-			b.putByte(7);
+			b.putByte(CalnonoConst.PACKETTYPE_CREATESESSION);
 			/* Load Balance */
 			b.putByte(CODE_LOADBALANCE);
 			/* Datagram identifier */
 			b.putLong(lpacketId);
 			
 			/* Field: UAKey */
-			b.putByte(14);
+			b.putByte(CalnonoConst.UUTYPE_APPKEY);
 			b.putByte(szUAKey.length() + 2);
 			b.putString(szUAKey);
 			
 			/* Field: User name */
-			b.putByte(9);
+			b.putByte(CalnonoConst.UUTYPE_USER);
 			b.putByte(user.length() + 2);
 			b.putString(user);
 			
 			/* Field: Ticket */
-			b.putByte(8);
+			b.putByte(CalnonoConst.UUTYPE_RANDSTR);
 			b.putByte(szTicket.length() + 2);
 			b.putString(szTicket);
 			
@@ -999,7 +999,7 @@ public class Auth
 			/* Send data */
 			if (!socket.sendPacket(b.getData(), b.getSize())) {
 				Logger.LogDebug("cresid: socket send failed");
-				info.put("code", new Integer(258));
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_FAILED));
 				return info;
 			}
 			
@@ -1009,7 +1009,7 @@ public class Auth
 				r = socket.recvPacket();
 				if (r == null) {
 					Logger.LogDebug("cresid: receive timeout");
-					info.put("code", new Integer(258));
+					info.put("code", new Integer(CalnonoConst.AUTHCODE_FAILED));
 					return info;
 				}
 				
@@ -1020,7 +1020,7 @@ public class Auth
 				int	iDataLength = bb.getShort();
 				
 				/* Check method */
-				if (bb.getByte() != 7 || r.length != iDataLength) {
+				if (bb.getByte() != CalnonoConst.PACKETTYPE_CREATESESSION || r.length != iDataLength) {
 					Logger.LogDebug("cresid: packet length mismatch: " + r.length + " <> " + iDataLength);
 					continue;
 				}
@@ -1037,7 +1037,7 @@ public class Auth
 			}
 			
 			if (ret_code == 0) {
-				info.put("code", new Integer(0));
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_SUCCESS));
 				
 				int		iField;
 				int		iLen;
@@ -1051,38 +1051,38 @@ public class Auth
 					if (iField < 0 || iLen < 0) break;
 					
 					switch (iField) {
-					case 2:	/* 用户名 */
+					case CalnonoConst.UUTYPE_YHM:	/* 用户名 */
 						info.put("yhm", bb.getString(iLen - 2));
 						break;
-					case 4:	/* 姓名 */
+					case CalnonoConst.UUTYPE_XM:	/* 姓名 */
 						info.put("xm", bb.getString(iLen - 2));
 						break;
-					case 1:	/* 证件号码 */
+					case CalnonoConst.UUTYPE_ZJH:	/* 证件号码 */
 						info.put("zjh", bb.getString(iLen - 2));
 						break;
-					case 7:	/* 用户状态 */
+					case CalnonoConst.UUTYPE_YHZT:	/* 用户状态 */
 						value = bb.getInt();
 						info.put("yhzt", new Integer(value));
 						break;
-					case 13:	/* EMail地址 */
+					case CalnonoConst.UUTYPE_EMAIL:	/* EMail地址 */
 						info.put("email", bb.getString(iLen - 2));
 						break;
-					case 19:	/* 单位编码 */
+					case CalnonoConst.UUTYPE_DWH:	/* 单位编码 */
 						info.put("dwh", bb.getString(iLen - 2));
 						break;
-					case 6:	/* 单位名称 */
+					case CalnonoConst.UUTYPE_DW:	/* 单位名称 */
 						info.put("dw", bb.getString(iLen - 2));
 						break;
-					case 5:	/* 用户类别 */
+					case CalnonoConst.UUTYPE_YHLB:	/* 用户类别 */
 						info.put("yhlb", bb.getString(iLen - 2));
 						break;
-					case 15:	/* Session Key */
+					case CalnonoConst.UUTYPE_SKEY:	/* Session Key */
 						info.put("skey", bb.getString(iLen - 2));
 						break;
-					case 21:	/* 服务器端MD5后的密码值 */
+					case CalnonoConst.UUTYPE_MD5MM:	/* 服务器端MD5后的密码值 */
 						info.put("md5mm", bb.getString(iLen - 2));
 						break;
-					case 23:	/* 角色 */
+					case CalnonoConst.UUTYPE_ROLES:	/* 角色 */
 						buf.append(bb.getString(iLen - 2));
 						break;
 					default:
@@ -1103,23 +1103,23 @@ public class Auth
 			Logger.LogDebug("cresid: server return: " + ret_code);
 			
 			switch (ret_code) {
-			case 1:
-			case 2:
-			case 3:
-				info.put("code", new Integer(258));
+			case CalnonoConst.RESCODE_TIMEOUT:
+			case CalnonoConst.RESCODE_BUFOVER:
+			case CalnonoConst.RESCODE_EXCEPTION:
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_FAILED));
 				break;
 			/* Access key error */
-			case 5:
-				info.put("code", new Integer(256));
+			case CalnonoConst.RESCODE_BADAPPKEY:
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_BADAPPKEY));
 				break;
-			case 4:
-				info.put("code", new Integer(258));
+			case CalnonoConst.RESCODE_FAILED:
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_FAILED));
 				break;
-			case 6:
-				info.put("code", new Integer(261));
+			case CalnonoConst.RESCODE_NOUSER:
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_NO_USER));
 				break;
 			default:
-				info.put("code", new Integer(258));
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_FAILED));
 				break;
 			}
 			
@@ -1152,7 +1152,7 @@ public class Auth
 			
 			if (i < 0) {
 				Logger.LogDebug("loaduser: bad app key");
-				info.put("code", new Integer(256));
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_BADAPPKEY));
 				return info;
 			}
 			
@@ -1171,24 +1171,24 @@ public class Auth
 			/* Packet Length */
 			b.putShort(0);
 			/* Method */
-			b.putByte(8);
+			b.putByte(CalnonoConst.PACKETTYPE_LOADUSERINFO);
 			/* Load Balance */
 			b.putByte(CODE_LOADBALANCE);
 			/* Datagram identifier */
 			b.putLong(lpacketId);
 			
 			/* Field: UAKey */
-			b.putByte(14);
+			b.putByte(CalnonoConst.UUTYPE_APPKEY);
 			b.putByte(szUAKey.length() + 2);
 			b.putString(szUAKey);
 			
 			/* Field: User name */
-			b.putByte(9);
+			b.putByte(CalnonoConst.UUTYPE_USER);
 			b.putByte(user.length() + 2);
 			b.putString(user);
 			
 			/* Field: Ticket */
-			b.putByte(8);
+			b.putByte(CalnonoConst.UUTYPE_RANDSTR);
 			b.putByte(szTicket.length() + 2);
 			b.putString(szTicket);
 			
@@ -1198,7 +1198,7 @@ public class Auth
 			/* Send data */
 			if (!socket.sendPacket(b.getData(), b.getSize())) {
 				Logger.LogDebug("loaduser: socket send failed");
-				info.put("code", new Integer(258));
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_FAILED));
 				return info;
 			}
 			
@@ -1208,7 +1208,7 @@ public class Auth
 				r = socket.recvPacket();
 				if (r == null) {
 					Logger.LogDebug("loaduser: receive timeout");
-					info.put("code", new Integer(258));
+					info.put("code", new Integer(CalnonoConst.AUTHCODE_FAILED));
 					return info;
 				}
 				
@@ -1219,7 +1219,7 @@ public class Auth
 				int	iDataLength = bb.getShort();
 				
 				/* Check method */
-				if (bb.getByte() != 8 || r.length != iDataLength) {
+				if (bb.getByte() != CalnonoConst.PACKETTYPE_LOADUSERINFO || r.length != iDataLength) {
 					Logger.LogDebug("loaduser: packet length mismatch: " + r.length + " <> " + iDataLength);
 					continue;
 				}
@@ -1236,7 +1236,7 @@ public class Auth
 			}
 			
 			if (ret_code == 0) {
-				info.put("code", new Integer(0));
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_SUCCESS));
 				
 				int		iField;
 				int		iLen;
@@ -1250,38 +1250,38 @@ public class Auth
 					if (iField < 0 || iLen < 0) break;
 					
 					switch (iField) {
-					case 2:	/* 用户名 */
+					case CalnonoConst.UUTYPE_YHM:	/* 用户名 */
 						info.put("yhm", bb.getString(iLen - 2));
 						break;
-					case 4:	/* 姓名 */
+					case CalnonoConst.UUTYPE_XM:	/* 姓名 */
 						info.put("xm", bb.getString(iLen - 2));
 						break;
-					case 1:	/* 证件号码 */
+					case CalnonoConst.UUTYPE_ZJH:	/* 证件号码 */
 						info.put("zjh", bb.getString(iLen - 2));
 						break;
-					case 7:	/* 用户状态 */
+					case CalnonoConst.UUTYPE_YHZT:	/* 用户状态 */
 						value = bb.getInt();
 						info.put("yhzt", new Integer(value));
 						break;
-					case 13:	/* EMail地址 */
+					case CalnonoConst.UUTYPE_EMAIL:	/* EMail地址 */
 						info.put("email", bb.getString(iLen - 2));
 						break;
-					case 19:	/* 单位编码 */
+					case CalnonoConst.UUTYPE_DWH:	/* 单位编码 */
 						info.put("dwh", bb.getString(iLen - 2));
 						break;
-					case 6:	/* 单位名称 */
+					case CalnonoConst.UUTYPE_DW:	/* 单位名称 */
 						info.put("dw", bb.getString(iLen - 2));
 						break;
-					case 5:	/* 用户类别 */
+					case CalnonoConst.UUTYPE_YHLB:	/* 用户类别 */
 						info.put("yhlb", bb.getString(iLen - 2));
 						break;
-					case 15:	/* Session Key */
+					case CalnonoConst.UUTYPE_SKEY:	/* Session Key */
 						info.put("skey", bb.getString(iLen - 2));
 						break;
-					case 21:	/* 服务器端MD5后的密码值 */
+					case CalnonoConst.UUTYPE_MD5MM:	/* 服务器端MD5后的密码值 */
 						info.put("md5mm", bb.getString(iLen - 2));
 						break;
-					case 23:	/* 角色 */
+					case CalnonoConst.UUTYPE_ROLES:	/* 角色 */
 						buf.append(bb.getString(iLen - 2));
 						break;
 					default:
@@ -1302,23 +1302,23 @@ public class Auth
 			Logger.LogDebug("loaduser: server return: " + ret_code);
 			
 			switch (ret_code) {
-			case 1:
-			case 2:
-			case 3:
-				info.put("code", new Integer(258));
+			case CalnonoConst.RESCODE_TIMEOUT:
+			case CalnonoConst.RESCODE_BUFOVER:
+			case CalnonoConst.RESCODE_EXCEPTION:
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_FAILED));
 				break;
 			/* Access key error */
-			case 5:
-				info.put("code", new Integer(256));
+			case CalnonoConst.RESCODE_BADAPPKEY:
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_BADAPPKEY));
 				break;
-			case 4:
-				info.put("code", new Integer(258));
+			case CalnonoConst.RESCODE_FAILED:
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_FAILED));
 				break;
-			case 6:
-				info.put("code", new Integer(261));
+			case CalnonoConst.RESCODE_NOUSER:
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_NO_USER));
 				break;
 			default:
-				info.put("code", new Integer(258));
+				info.put("code", new Integer(CalnonoConst.AUTHCODE_FAILED));
 				break;
 			}
 			
@@ -1351,7 +1351,7 @@ public class Auth
 			
 			if (i < 0) {
 				Logger.LogDebug("resetmd5pin: bad app key");
-				info.put("code", new Integer(0x500));
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_BADAPPKEY));
 				return info;
 			}
 			
@@ -1373,14 +1373,14 @@ public class Auth
 			/* Packet Length */
 			b.putShort(0);
 			/* Method */
-			b.putByte(9);
+			b.putByte(CalnonoConst.PACKETTYPE_RESETMD5PIN);
 			/* Load Balance */
 			b.putByte(0);
 			/* Datagram identifier */
 			b.putLong(lpacketId);
 			
 			/* Field: UAKey */
-			b.putByte(14);
+			b.putByte(CalnonoConst.UUTYPE_APPKEY);
 			b.putByte(szUAKey.length() + 2);
 			b.putString(szUAKey);
 			
@@ -1390,12 +1390,12 @@ public class Auth
 			b.putString(user);
 			
 			/* Field: new PIN (MD5) */
-			b.putByte(18);
+			b.putByte(CalnonoConst.UUTYPE_NEWPIN);
 			b.putByte(szAS.length() + 2);
 			b.putString(szAS);
 			
 			/* Field: Ticket */
-			b.putByte(8);
+			b.putByte(CalnonoConst.UUTYPE_RANDSTR);
 			b.putByte(szTicket.length() + 2);
 			b.putString(szTicket);
 			
@@ -1405,7 +1405,7 @@ public class Auth
 			/* Send data */
 			if (!socket.sendPacket(b.getData(), b.getSize())) {
 				Logger.LogDebug("resetmd5pin: socket send failed");
-				info.put("code", new Integer(0x502));
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_EXCEPTION));
 				return info;
 			}
 			
@@ -1415,7 +1415,7 @@ public class Auth
 				r = socket.recvPacket();
 				if (r == null) {
 					Logger.LogDebug("resetmd5pin: receive timeout");
-					info.put("code", new Integer(0x502));
+					info.put("code", new Integer(CalnonoConst.CHPWDCODE_EXCEPTION));
 					return info;
 				}
 				
@@ -1426,7 +1426,7 @@ public class Auth
 				int	iDataLength = bb.getShort();
 				
 				/* Check method */
-				if (bb.getByte() != 9 || r.length != iDataLength) {
+				if (bb.getByte() != CalnonoConst.PACKETTYPE_RESETMD5PIN || r.length != iDataLength) {
 					Logger.LogDebug("resetmd5pin: packet length mismatch: " + r.length + " <> " + iDataLength);
 					continue;
 				}
@@ -1443,7 +1443,7 @@ public class Auth
 			}
 			
 			if (ret_code == 0) {
-				info.put("code", new Integer(0));
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_SUCCESS));
 				return info;
 			}
 			
@@ -1452,17 +1452,17 @@ public class Auth
 			Logger.LogDebug("resetmd5pin: server return: " + ret_code);
 			
 			switch (ret_code) {
-			case 5:	/* Access key error */
-				info.put("code", new Integer(0x500));
+			case CalnonoConst.RESCODE_BADAPPKEY:	/* Access key error */
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_BADAPPKEY));
 				break;
-			case 4:
-				info.put("code", new Integer(0x501));
+			case CalnonoConst.RESCODE_FAILED:
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_FAILED));
 				break;
-			case 3:
-				info.put("code", new Integer(0x502));
+			case CalnonoConst.RESCODE_EXCEPTION:
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_EXCEPTION));
 				break;
 			default:
-				info.put("code", new Integer(0x502));
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_EXCEPTION));
 				break;
 			}
 			
@@ -1492,7 +1492,7 @@ public class Auth
 			
 			if (i < 0) {
 				Logger.LogDebug("resetpassword: bad app key");
-				info.put("code", new Integer(0x500));
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_BADAPPKEY));
 				return info;
 			}
 			
@@ -1514,14 +1514,14 @@ public class Auth
 			/* Packet Length */
 			b.putShort(0);
 			/* Method */
-			b.putByte(10);
+			b.putByte(CalnonoConst.PACKETTYPE_RESETPASSWORD);
 			/* Load Balance */
 			b.putByte(0);
 			/* Datagram identifier */
 			b.putLong(lpacketId);
 			
 			/* Field: UAKey */
-			b.putByte(14);
+			b.putByte(CalnonoConst.UUTYPE_APPKEY);
 			b.putByte(szUAKey.length() + 2);
 			b.putString(szUAKey);
 			
@@ -1531,12 +1531,12 @@ public class Auth
 			b.putString(user);
 			
 			/* Field: new password (MD5) */
-			b.putByte(16);
+			b.putByte(CalnonoConst.UUTYPE_NEWMM);
 			b.putByte(szAS.length() + 2);
 			b.putString(szAS);
 			
 			/* Field: Ticket */
-			b.putByte(8);
+			b.putByte(CalnonoConst.UUTYPE_RANDSTR);
 			b.putByte(szTicket.length() + 2);
 			b.putString(szTicket);
 			
@@ -1546,7 +1546,7 @@ public class Auth
 			/* Send data */
 			if (!socket.sendPacket(b.getData(), b.getSize())) {
 				Logger.LogDebug("resetpassword: socket send failed");
-				info.put("code", new Integer(0x502));
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_EXCEPTION));
 				return info;
 			}
 			
@@ -1556,7 +1556,7 @@ public class Auth
 				r = socket.recvPacket();
 				if (r == null) {
 					Logger.LogDebug("resetpassword: receive timeout");
-					info.put("code", new Integer(0x502));
+					info.put("code", new Integer(CalnonoConst.CHPWDCODE_EXCEPTION));
 					return info;
 				}
 				
@@ -1567,7 +1567,7 @@ public class Auth
 				int	iDataLength = bb.getShort();
 				
 				/* Check method */
-				if (bb.getByte() != 10 || r.length != iDataLength) {
+				if (bb.getByte() != CalnonoConst.PACKETTYPE_RESETPASSWORD || r.length != iDataLength) {
 					Logger.LogDebug("resetpassword: packet length mismatch: " + r.length + " <> " + iDataLength);
 					continue;
 				}
@@ -1584,7 +1584,7 @@ public class Auth
 			}
 			
 			if (ret_code == 0) {
-				info.put("code", new Integer(0));
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_SUCCESS));
 				return info;
 			}
 			
@@ -1593,17 +1593,17 @@ public class Auth
 			Logger.LogDebug("resetpassword: server return: " + ret_code);
 			
 			switch (ret_code) {
-			case 5:	/* Access key error */
-				info.put("code", new Integer(0x500));
+			case CalnonoConst.RESCODE_BADAPPKEY:	/* Access key error */
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_BADAPPKEY));
 				break;
-			case 4:
-				info.put("code", new Integer(0x501));
+			case CalnonoConst.RESCODE_FAILED:
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_FAILED));
 				break;
-			case 3:
-				info.put("code", new Integer(0x502));
+			case CalnonoConst.RESCODE_EXCEPTION:
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_EXCEPTION));
 				break;
 			default:
-				info.put("code", new Integer(0x502));
+				info.put("code", new Integer(CalnonoConst.CHPWDCODE_EXCEPTION));
 				break;
 			}
 			
