@@ -558,7 +558,7 @@ public class Auth
 	 * Apply a new ticket
 	 */
 	public static Hashtable<String, ?>	calnonoNewTicket(String host, int port, String appKey,
-		String sessionKey, String oldTicket, String userName, String ticket)
+		String sessionKey, String appId, String userName, String userIp)
 	{
 		long			lpacketId = 0L;
 		byte[]			r = null;
@@ -586,7 +586,7 @@ public class Auth
 			lpacketId = getRandVal();
 			
 			szUAKey = szAppKey + ":" + Digest.MD5(sessionKey + userName +
-				oldTicket + ticket + szAppPass);
+				appId + userIp + szAppPass);
 			
 			/* Get servier identifier from last session key */
 			int	server_id = getServerIdBySession(sessionKey);
@@ -612,20 +612,20 @@ public class Auth
 			b.putByte(sessionKey.length() + 2);
 			b.putString(sessionKey);
 			
-			/* Field: OLDTKT */
+			/* Field: Application ID */
 			b.putByte(CalnonoConst.UUTYPE_APPID);
-			b.putByte(oldTicket.length() + 2);
-			b.putString(oldTicket);
+			b.putByte(appId.length() + 2);
+			b.putString(appId);
 			
 			/* Field: USER */
 			b.putByte(1);
 			b.putByte(userName.length() + 2);
 			b.putString(userName);
 			
-			/* Field: Ticket */
+			/* Field: User IP */
 			b.putByte(CalnonoConst.UUTYPE_USERIP);
-			b.putByte(ticket.length() + 2);
-			b.putString(ticket);
+			b.putByte(userIp.length() + 2);
+			b.putString(userIp);
 			
 			/* Pay back length */
 			b.setShort(0, b.getSize());
