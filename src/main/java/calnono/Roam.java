@@ -99,7 +99,7 @@ public class Roam
 		try {
 			if (ticket.length() < 14)  return null;
 			byte[]  buffer = Base64.decode(ticket.substring(0, 12).replace('@', '+'));
-			byte[]  buf = (byte[])buffer.clone();
+			byte[]  buf = buffer.clone();
 			int i = 6;
 			buf[i++] = 0x78;
 			buf[i++] = (byte)0xE9;

@@ -80,7 +80,7 @@ public class RoamTag extends TagSupport
 			//不存在时，取参数ticket值
 			if (Functions.isNull(ticketName))
 				return false;
-			String v = (String) request.getParameter(ticketName);
+			String v = request.getParameter(ticketName);
 			if (Functions.isNull(v))
 				return false;
 			ticket = v;
