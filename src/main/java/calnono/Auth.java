@@ -765,9 +765,9 @@ public class Auth
 			String	szPass = Digest.MD5(szTicket + Digest.MD5(oldPassword));
 			
 			/* Use User Name + Ticket + App Password + New Password hash */
-			String	szAS = Digest.MD5(newPassword);
+			String	szNewPass = Digest.MD5(newPassword);
 			
-			szTag = Digest.MD5(user + szTicket + szAppPass + szAS);
+			szTag = Digest.MD5(user + szTicket + szAppPass + szNewPass);
 			szUAKey = szAppKey + ":" + szTag;
 			
 			/* Generate request data package */
@@ -799,8 +799,8 @@ public class Auth
 				
 				/* Field: new User password */
 				b.putByte(CalnonoConst.UUTYPE_NEWMM);
-				b.putByte(szAS.length() + 2);
-				b.putString(szAS);
+				b.putByte(szNewPass.length() + 2);
+				b.putString(szNewPass);
 			} else {
 				/* Field: user's pin */
 				b.putByte(CalnonoConst.UUTYPE_PIN);
@@ -809,8 +809,8 @@ public class Auth
 				
 				/* Field: new pin */
 				b.putByte(CalnonoConst.UUTYPE_NEWPIN);
-				b.putByte(szAS.length() + 2);
-				b.putString(szAS);
+				b.putByte(szNewPass.length() + 2);
+				b.putString(szNewPass);
 			}
 			
 			/* Field: Ticket */
@@ -1363,9 +1363,9 @@ public class Auth
 			
 			String	szTicket = Digest.MD5(Long.toString(rand.nextLong()));
 			
-			String	szAS = Digest.MD5(newPin);
+			String	szNewPass = Digest.MD5(newPin);
 			
-			szTag = Digest.MD5(user + szTicket + szAppPass + szAS);
+			szTag = Digest.MD5(user + szTicket + szAppPass + szNewPass);
 			szUAKey = szAppKey + ":" + szTag;
 			
 			/* Generate request data package */
@@ -1391,8 +1391,8 @@ public class Auth
 			
 			/* Field: new PIN (MD5) */
 			b.putByte(CalnonoConst.UUTYPE_NEWPIN);
-			b.putByte(szAS.length() + 2);
-			b.putString(szAS);
+			b.putByte(szNewPass.length() + 2);
+			b.putString(szNewPass);
 			
 			/* Field: Ticket */
 			b.putByte(CalnonoConst.UUTYPE_RANDSTR);
@@ -1504,9 +1504,9 @@ public class Auth
 			
 			String	szTicket = Digest.MD5(Long.toString(rand.nextLong()));
 			
-			String	szAS = Digest.MD5(newPassword);
+			String	szNewPass = Digest.MD5(newPassword);
 			
-			szTag = Digest.MD5(user + szTicket + szAppPass + szAS);
+			szTag = Digest.MD5(user + szTicket + szAppPass + szNewPass);
 			szUAKey = szAppKey + ":" + szTag;
 			
 			/* Generate request data package */
@@ -1532,8 +1532,8 @@ public class Auth
 			
 			/* Field: new password (MD5) */
 			b.putByte(CalnonoConst.UUTYPE_NEWMM);
-			b.putByte(szAS.length() + 2);
-			b.putString(szAS);
+			b.putByte(szNewPass.length() + 2);
+			b.putString(szNewPass);
 			
 			/* Field: Ticket */
 			b.putByte(CalnonoConst.UUTYPE_RANDSTR);
