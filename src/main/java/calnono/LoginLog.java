@@ -137,7 +137,7 @@ public class LoginLog
 
 			//  parse data
 			data = new Hashtable<String, Object>();
-			data.put(CalnonoConst.CALNONO_CODE, new Integer(0));
+			data.put(CalnonoConst.CALNONO_CODE, new Integer(CalnonoConst.AUTHCODE_SUCCESS));
 			{
 				int  type, len;
 				StringBuffer  loginlog = new StringBuffer(100);

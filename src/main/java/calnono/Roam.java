@@ -261,7 +261,7 @@ public class Roam
 
 			//  parse data
 			data = new Hashtable<String, Object>();
-			data.put(CalnonoConst.CALNONO_CODE, new Integer(0));
+			data.put(CalnonoConst.CALNONO_CODE, new Integer(CalnonoConst.ROAMCODE_SUCCESS));
 			{
 				int  type, len;
 				StringBuffer  roles = new StringBuffer(100);
